@@ -24,6 +24,11 @@ public class GameTool {
     }
 
     public void Log(String str, int level) {
+        if (level == LOG_NATIVE_PATH) {
+            cacheNativePath(str);
+        } else {
+            LogTool.ins.writeLog2File(str, level);
+        }
     }
 
     private void cacheNativePath(String path){

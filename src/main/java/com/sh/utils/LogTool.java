@@ -44,19 +44,18 @@ public class LogTool {
             return;
         }
 
-        if(writer != null){
+        if(bufWriter != null){
             try {
-                writer.flush();
-                writer.close();
+                bufWriter.flush();
+                bufWriter.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
-        if(bufWriter != null){
+        if(writer != null){
             try {
-                bufWriter.flush();
-                bufWriter.close();
+                writer.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -84,7 +83,7 @@ public class LogTool {
         try{
             reader = new FileReader(fPath);
             bufReader = new BufferedReader(reader);
-            writer = new FileWriter(fPath);
+            writer = new FileWriter(fPath, true);
             bufWriter = new BufferedWriter(writer);
 
             String context = null;
@@ -119,16 +118,6 @@ public class LogTool {
     }
 
     public void closeFileWriter(){
-        if(writer != null){
-            try {
-                writer.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }finally {
-                writer = null;
-            }
-        }
-
         if(bufWriter != null){
             try {
                 bufWriter.close();
@@ -138,6 +127,17 @@ public class LogTool {
                 bufWriter = null;
             }
         }
+
+        if(writer != null){
+            try {
+                writer.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }finally {
+                writer = null;
+            }
+        }
+        curOpenLogPath = null;
     }
 
 

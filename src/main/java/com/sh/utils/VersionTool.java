@@ -14,6 +14,10 @@ public class VersionTool{
 
     static public VersionTool ins = new VersionTool();
 
+    static {
+        System.loadLibrary("bspatch");//差量合并库
+    }
+
     public void handleInGameVerion(final String value){
 
         MessageDialog.ins.Log("预加载value" + APPVersion.ins.getIngameVersion());
@@ -166,7 +170,7 @@ public class VersionTool{
                 return;
             }
 
-            FileTool.unzip(zipFile);//解压
+            checkPatch(FileTool.unzip(zipFile));//解压并合并差量文件
 
             zipFile.delete();
 
@@ -278,7 +282,10 @@ public class VersionTool{
 
         //清理超过10天的缓存版本，使用天数来判断，而不用秒
         if(APPVersion.ins.versionObj != null) {
-            Iterator<String> it = APPVersion.ins.versionObj.keys();
+            //先复制key，删除版本时不影响遍历
+            ArrayList<String> keys = new ArrayList<>();
+            for (Iterator<String> k = APPVersion.ins.versionObj.keys(); k.hasNext(); ) keys.add(k.next());
+            Iterator<String> it = keys.iterator();
             while (it.hasNext()) {
                 // 获得key
                 String key = it.next();
