@@ -284,7 +284,10 @@ public class VersionTool{
         if(APPVersion.ins.versionObj != null) {
             //先复制key，删除版本时不影响遍历
             ArrayList<String> keys = new ArrayList<>();
-            for (Iterator<String> k = APPVersion.ins.versionObj.keys(); k.hasNext(); ) keys.add(k.next());
+            Iterator<String> names = APPVersion.ins.versionObj.keys();
+            while (names.hasNext()) {
+                keys.add(names.next());
+            }
             Iterator<String> it = keys.iterator();
             while (it.hasNext()) {
                 // 获得key

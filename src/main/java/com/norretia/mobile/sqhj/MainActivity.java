@@ -123,6 +123,7 @@ public class MainActivity extends Activity {
     protected void onResume() {
         super.onResume();
         nativeAndroid.resume();
+        GameTool.ins.onPause();
     }
 
     @Override
