@@ -199,6 +199,19 @@ public class HotUpdateTest {
     }
 
     @Test
+    public void failedDownloadsTellTheGame() throws Exception {
+        write(new File(www, "fugu/1.0.1/adreversion.txt"), "1.0.0\n1.0.1\n");
+        game.callFromGame(MessageManager.REQ_VERSION, "1.0.1");
+        waitFor(() -> gameGot("ResVersionError", "下载版本失败:1.0.1"));
+        assertFalse(gameGot("ResVersionFinish"));
+        assertEquals("1.0.0", APPVersion.ins.getVersion());
+
+        game.callFromGame(MessageManager.REQ_LOAD_IN_GAME, "6");
+        waitFor(() -> gameGot("ResLoad_inGameError", "预加载失败"));
+        assertEquals("0", APPVersion.ins.getIngameVersion());
+    }
+
+    @Test
     public void inGamePreloadUnzipsAndSavesTheInGameVersion() throws Exception {
         zip("fugu/severResource_5.zip", "ingame/map.json", "map5");
         game.callFromGame(MessageManager.REQ_LOAD_IN_GAME, "5");
@@ -223,6 +236,8 @@ public class HotUpdateTest {
         game.callFromGame(MessageManager.REQ_LOG, "{\"level\":100,\"msg\":\"/assets/map.png\"}");
         controller.pause().resume();
         game.callFromGame(MessageManager.REQ_LOG, "{\"level\":2,\"msg\":\"info line\\n\"}");
+        game.callFromGame(MessageManager.REQ_USERNAME, "carol"); // the writer switches files
+        game.callFromGame(MessageManager.REQ_LOG, "{\"level\":2,\"msg\":\"carol line\\n\"}");
         controller.pause();
 
         File log = new File(APPConfig.ins.getAPP_logPath() + "alice" + new java.util.Date().getHours() + ".log");
@@ -232,7 +247,7 @@ public class HotUpdateTest {
         assertFalse(lines.contains("map.png"));
 
         game.callFromGame(MessageManager.REQ_PRINT_NATIVE_PATH, "");
-        assertTrue(read(new File(APPConfig.ins.getAPP_logPath() + "/alice")).contains("/assets/map.png"));
+        assertTrue(read(new File(APPConfig.ins.getAPP_logPath() + "/carol")).contains("/assets/map.png"));
     }
 
     @Test

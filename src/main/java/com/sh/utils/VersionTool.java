@@ -74,6 +74,7 @@ public class VersionTool{
                 } catch (Exception e) {
                     MessageDialog.ins.Log("预加载error");
                     e.printStackTrace();
+                    VersionTool.this.notifyJs("预加载失败","ResLoad_inGameError");
                 }
 
             }
@@ -184,6 +185,7 @@ public class VersionTool{
 
         } catch (Exception e) {
             e.printStackTrace();
+            runTool.notifyJs("下载版本失败:"+version,"ResVersionError");
         }
     }
 
