@@ -1,5 +1,6 @@
 package com.jw.sdk.kuangbao_all;
 
+import static com.norretia.mobile.sqhj.MainActivityTest.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -41,11 +42,6 @@ public class AgreementTest {
 
     private static Spanned dialogText() {
         return (Spanned) ((TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getText();
-    }
-
-    private static void click(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static boolean startsMainAfter100ms(MyFirstActivity activity) {
