@@ -200,8 +200,8 @@ public class APPVersion {
 		return remoteVerison;
 	}
 
-	public void setRemoteVerison(String std) {
-		APPVersion.this.remoteVerison = std;
+	public void setRemoteVerison(String remoteVerison) {
+		this.remoteVerison = remoteVerison;
 	}
 
 	public String getIngameVersion() {
@@ -290,7 +290,7 @@ public class APPVersion {
 		return cacheVer;
 	}
 
-	public int getCacheVersionTime1(String version) {
+	public int getCacheVersionTime(String version) {
 		int cacheTime = 0;
 		try {
 			if (versionObj.has(version)) {
@@ -304,7 +304,7 @@ public class APPVersion {
 		return cacheTime;
 	}
 
-	public void deleteCacheVersion1(String version) {
+	public void deleteCacheVersion(String version) {
 		versionObj.remove(version);
 		FileTool.delete(APPConfig.ins.getAPP_preloadPath() + "/" + version);
 	}

@@ -294,10 +294,10 @@ public class VersionTool{
             while (it.hasNext()) {
                 // 获得key
                 String key = it.next();
-                int time = APPVersion.ins.getCacheVersionTime1(key);
+                int time = APPVersion.ins.getCacheVersionTime(key);
                 int t = (int) (System.currentTimeMillis() / 86400000L);
                 if (t - time > 10) {
-                    APPVersion.ins.deleteCacheVersion1(key);
+                    APPVersion.ins.deleteCacheVersion(key);
                 }
             }
         }
