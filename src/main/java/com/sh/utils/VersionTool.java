@@ -112,17 +112,15 @@ public class VersionTool{
 
     public void checkVersion() {
 
-        VersionTool runTool = VersionTool.ins;
-
         if (APPVersion.ins.checkVersionEqual(APPVersion.ins.getRemoteVerison())) {
 
             MessageDialog.ins.Log("当前版本:"+APPVersion.ins.getVersion());
             //版本相同就直接进入游戏
-            runTool.notifyJs("版本ok", "ResVersionFinish");
+            notifyJs("版本ok", "ResVersionFinish");
 
-            runTool.cacheFiles(APPVersion.ins.getRemoteVerison());//记录版本信息并清理其他版本文件
+            cacheFiles(APPVersion.ins.getRemoteVerison());//记录版本信息并清理其他版本文件
 
-            runTool.dispose();//清理10天以上没使用的缓存版本
+            dispose();//清理10天以上没使用的缓存版本
             APPVersion.ins.dispose();
             return;
         }
@@ -132,9 +130,9 @@ public class VersionTool{
         if (APPVersion.ins.needVersionList != null && APPVersion.ins.needVersionList.size() > 0) {
             loadNextZip(APPVersion.ins.getRemoteVersionZip(), APPVersion.ins.getCurLoadVersion());
         } else {
-            runTool.notifyJs("版本ok", "ResVersionFinish");
-            runTool.cacheFiles(APPVersion.ins.getRemoteVerison());//记录版本信息并清理其他版本文件
-            runTool.dispose();//清理10天以上没使用的缓存版本
+            notifyJs("版本ok", "ResVersionFinish");
+            cacheFiles(APPVersion.ins.getRemoteVerison());//记录版本信息并清理其他版本文件
+            dispose();//清理10天以上没使用的缓存版本
             APPVersion.ins.dispose();
         }
 
@@ -142,9 +140,7 @@ public class VersionTool{
 
     protected void loadNextZip(String remoteVersionZip,String version) {
 
-        VersionTool runTool = VersionTool.ins;
-
-        runTool.notifyJs("开始下载版本:"+version,"ResVersionUpdate");
+        notifyJs("开始下载版本:"+version,"ResVersionUpdate");
 
         System.out.println("下载更新包：" + remoteVersionZip);
 
@@ -176,16 +172,16 @@ public class VersionTool{
             zipFile.delete();
 
             if(APPVersion.ins.zipArr.size() > 0){
-                String val1 = APPVersion.ins.zipArr.remove(0);
-                loadNextZip(APPConfig.ins.getString("zipServer") + version + "/" + val1,APPVersion.ins.getCurLoadVersion());
+                String nextZip = APPVersion.ins.zipArr.remove(0);
+                loadNextZip(APPConfig.ins.getString("zipServer") + version + "/" + nextZip,APPVersion.ins.getCurLoadVersion());
             }else {
                 APPVersion.ins.setVersion(version);
-                runTool.checkVersion();
+                checkVersion();
             }
 
         } catch (Exception e) {
             e.printStackTrace();
-            runTool.notifyJs("下载版本失败:"+version,"ResVersionError");
+            notifyJs("下载版本失败:"+version,"ResVersionError");
         }
     }
 
@@ -196,14 +192,14 @@ public class VersionTool{
             if (value.lastIndexOf(".patch") != -1) {
                 //先减去.patch为oldPath/newPath
                 String oldPath = value.replace(".patch","");
-                File file1 = new File(oldPath);
-                File file2 = new File(value);
-                if(file1.exists() && file2.exists()){
+                File oldFile = new File(oldPath);
+                File patchFile = new File(value);
+                if(oldFile.exists() && patchFile.exists()){
                     patch(oldPath,oldPath,value);
                 }
                 System.out.println("更新并且差量:"+oldPath);
-                if(file2.exists()){//删除差量文件
-                    file2.delete();
+                if(patchFile.exists()){//删除差量文件
+                    patchFile.delete();
                 }
             }
         }
