@@ -4,6 +4,7 @@ import android.content.Context;
 import android.widget.Toast;
 
 import com.sh.data.APPConfig;
+import com.sh.data.APPDefine;
 
 public class MessageDialog {
 
@@ -27,7 +28,7 @@ public class MessageDialog {
     }
 
     public void Log(String msg) {
-        if(APPConfig.ins.getBoolean("debug")) {
+        if(APPConfig.ins.getBoolean(APPDefine.APP_debug)) {
             ShowAlert(msg);
         }
     }

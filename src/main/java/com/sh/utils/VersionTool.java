@@ -3,6 +3,7 @@ package com.sh.utils;
 import android.os.Looper;
 
 import com.sh.data.APPConfig;
+import com.sh.data.APPDefine;
 import com.sh.data.APPVersion;
 import com.sh.msg.MessageManager;
 
@@ -51,7 +52,7 @@ public class VersionTool{
                         zipFile.createNewFile();
                     }
 
-                    String softPath = APPConfig.ins.getString("zipServer");
+                    String softPath = APPConfig.ins.getString(APPDefine.APP_zipServer);
 
                     String remoteFile =  softPath + "/severResource_" + value + ".zip?v=4"; //远程更新文件
 
@@ -173,7 +174,7 @@ public class VersionTool{
 
             if(APPVersion.ins.zipArr.size() > 0){
                 String nextZip = APPVersion.ins.zipArr.remove(0);
-                loadNextZip(APPConfig.ins.getString("zipServer") + version + "/" + nextZip,APPVersion.ins.getCurLoadVersion());
+                loadNextZip(APPConfig.ins.getString(APPDefine.APP_zipServer) + version + "/" + nextZip,APPVersion.ins.getCurLoadVersion());
             }else {
                 APPVersion.ins.setVersion(version);
                 checkVersion();
@@ -268,7 +269,7 @@ public class VersionTool{
 
                 }
             }
-            APPVersion.ins.setVersion(APPConfig.ins.getStringByBase("version"));
+            APPVersion.ins.setVersion(APPConfig.ins.getStringByBase(APPDefine.APP_version));
         }
 
     }

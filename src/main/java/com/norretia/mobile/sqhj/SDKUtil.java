@@ -13,6 +13,7 @@ import com.jiuwan.sdk.SdkFunction;
 import com.jiuwan.sdk.callback.ExitListener;
 import com.jiuwan.sdk.callback.RealNameCallBack;
 import com.sh.data.APPConfig;
+import com.sh.data.APPDefine;
 import com.sh.data.APPVersion;
 import com.sh.msg.MessageManager;
 
@@ -27,9 +28,9 @@ import org.json.JSONObject;
 public class SDKUtil {
 
     // todo 需要传入的参数！
-    static String platformId = APPConfig.ins.getString("platform");// 平台id，接渠道时自行配置 必填。
-    static String qudao = APPConfig.ins.getString("qudao");// 游戏内部经济系统使用 必填。
-    static String channel = APPConfig.ins.getString("channel");//游戏渠道ID必填（SDK的AppChannel）
+    static String platformId = APPConfig.ins.getString(APPDefine.APP_platform);// 平台id，接渠道时自行配置 必填。
+    static String qudao = APPConfig.ins.getString(APPDefine.APP_qudao);// 游戏内部经济系统使用 必填。
+    static String channel = APPConfig.ins.getString(APPDefine.APP_channel);//游戏渠道ID必填（SDK的AppChannel）
     static String debug = "0";// 0 正常模式（推荐） 1 测试模式
 
    static boolean is_adult = false;          // 是否完成实名 必填
