@@ -21,7 +21,7 @@ public class MessageDialog {
 
         cancel();
 
-        toast = Toast. makeText(context, Message, Toast.LENGTH_LONG);
+        toast = Toast.makeText(context, Message, Toast.LENGTH_LONG);
 
         toast.show();
 
