@@ -22,10 +22,10 @@ public class LogTool {
         if(logs.length > level) {
             checkFileWriter();
             Date nowTime = new Date();
-            SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");//可以方便地修改日期格式
-            String end = time.format(nowTime);
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");//可以方便地修改日期格式
+            String time = format.format(nowTime);
             try {
-                bufWriter.append(end + "  " + logs[level] + "  " + content);
+                bufWriter.append(time + "  " + logs[level] + "  " + content);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -86,10 +86,9 @@ public class LogTool {
             writer = new FileWriter(fPath, true);
             bufWriter = new BufferedWriter(writer);
 
-            String context = null;
-            context = bufReader.readLine();
-            if(context != null){
-                lastLogTime = simpleDateFormat.parse(context);
+            String firstLine = bufReader.readLine();
+            if(firstLine != null){
+                lastLogTime = simpleDateFormat.parse(firstLine);
             }
             if(lastLogTime!=null && date.getDate() != lastLogTime.getDate()){//跨天时写入当前日期
                 bufWriter.write(simpleDateFormat.format(date));
