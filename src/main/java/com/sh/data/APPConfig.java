@@ -113,10 +113,8 @@ public class APPConfig {
     }
 
     public String getAPP_gameDir() {
-        String gamePath = APPConfig.ins.getAPP_preloadPath()
+        return APPConfig.ins.getAPP_preloadPath()
                 + APPConfig.ins.getFileDirByUrl(APPConfig.ins.getAPP_gameUrl());
-
-        return gamePath;
     }
 
     public String getFileDirByUrl(String url) {
@@ -180,8 +178,7 @@ public class APPConfig {
     }
 
     public String getJSON2Str() {
-        String ret = configJSON.toString();
-        return ret;
+        return configJSON.toString();
     }
 
     public String getAPP_gameUrl() {

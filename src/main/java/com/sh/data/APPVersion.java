@@ -192,8 +192,7 @@ public class APPVersion {
 	}
 
 	public String[] getVersions(String v) {
-		String[] ret = v.split("\\.");
-		return ret;
+		return v.split("\\.");
 	}
 
 	public String getRemoteVerison() {
