@@ -1,6 +1,7 @@
 package com.jw.sdk.kuangbao_all;
 
 import static com.norretia.mobile.sqhj.MainActivityTest.click;
+import static com.norretia.mobile.sqhj.MainActivityTest.content;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,7 +16,6 @@ import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -93,14 +93,10 @@ public class AgreementTest {
                 assertEquals(ChannelActivity.class.getName(), intent.getComponent().getClassName());
                 assertEquals(PAGES[i], intent.getStringExtra("url"));
                 ChannelActivity page = Robolectric.buildActivity(ChannelActivity.class, intent).setup().get();
-                assertEquals(PAGES[i], shadowOf(findWebView(page)).getLastLoadedUrl());
+                assertEquals(PAGES[i], shadowOf((WebView) content(page)).getLastLoadedUrl());
             }
             click(AlertDialog.BUTTON_POSITIVE); // right: 不同意, opens the refusal dialog
         }
-    }
-
-    private static WebView findWebView(ChannelActivity page) {
-        return (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     @Test
